@@ -395,6 +395,9 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                         case "setActivo":
                             // Any nonzero "Edo" means active, and a missing extra means inactive.
                             estaActivo = intent.getIntExtra("Edo", 0) == 0 ? false : true;
+                            // The server-event handlers read it from the default preferences.
+                            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                    .putBoolean("estaActiva", estaActivo).apply();
                             break;
 
                         case "setDestino":
@@ -518,7 +521,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
     /**
      * Drawables are searched first, then mipmaps. Returns 0 when neither holds the name.
      */
-    private int getResourceIdForResourceName(Context context, String resourceName) {
+    public static int getResourceIdForResourceName(Context context, String resourceName) {
         int resourceId = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
         if (resourceId == 0) {
             resourceId = context.getResources().getIdentifier(resourceName, "mipmap", context.getPackageName());
