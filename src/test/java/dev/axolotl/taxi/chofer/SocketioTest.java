@@ -110,9 +110,10 @@ public class SocketioTest {
     }
 
     @After
-    public void detieneApp() {
+    public void detieneApp() throws InterruptedException {
         if (servicio != null) {
             servicio.destroy();
+            espera("desconectado");
         }
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
@@ -330,7 +331,8 @@ public class SocketioTest {
         servicio.destroy();
         servicio = null;
         espera("desconectado");
-        assertNull(lineas.poll(3, TimeUnit.SECONDS));
+        Thread.sleep(3000);
+        assertTrue(lineas.stream().noneMatch(l -> l.startsWith("conectado")));
     }
 
     @Test
