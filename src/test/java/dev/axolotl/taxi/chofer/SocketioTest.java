@@ -297,11 +297,12 @@ public class SocketioTest {
 
     @Test
     public void reconectaSocketUsaElTokenNuevo() throws Exception {
-        inicia();
+        Socketio socketio = inicia();
         app.getSharedPreferences("wit_player_shared_preferences", Context.MODE_PRIVATE).edit().putString("Token", "tok-2").commit();
         pide(new Intent(), "reconectaSocket");
         espera("desconectado");
         espera("conectado auth=tok-2");
+        hasta(() -> socketio.socket.connected() ? true : null);
     }
 
     @Test
