@@ -181,7 +181,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
 
                     // FLAG_CANCEL_CURRENT with the fixed request code 1 replaces the PendingIntent
                     // of any earlier message.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     String args_ = "\uD83D\uDD0A";
                     if (!jsonObject.get("Mensaje").isJsonNull()) {
                         args_ = jsonObject.get("Mensaje").getAsString();
@@ -243,7 +243,9 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
 
 
                 // Unlike cancelaSolicitud, this alert is not gated on "EdoActual".
-                ringtone.play();
+                if (ringtone != null) {
+                    ringtone.play();
+                }
                 if (PreferenceManager.getDefaultSharedPreferences(context)
                         .getBoolean("estaActiva", false)) {
                     Intent i = new Intent("commAReact");
@@ -280,7 +282,9 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
         }).on("cancelaSolicitud", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                ringtone.play();
+                if (ringtone != null) {
+                    ringtone.play();
+                }
                 if (prefs.getString("EdoActual", "0").equals("1")) {
                     if (PreferenceManager.getDefaultSharedPreferences(context)
                             .getBoolean("estaActiva", false)) {
@@ -457,7 +461,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
     public void desconecta() {
 
         termina = true;
-        if (socket != null && socket.connected()) {
+        if (socket != null) {
             socket.disconnect();
         }
     }
@@ -555,7 +559,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
         intent.putExtra("crash", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_ONE_SHOT lets this restart intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // MainActivity is scheduled to start 100 ms from now with "crash" set, and then the
         // process exits with status 2. RTC does not wake a sleeping device, so the start may be

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -204,6 +205,7 @@ public class SocketioTest {
         assertEquals("Nuevo mensaje", titulo(n));
         assertEquals("Hola", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Chat", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("Tipo"));
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         consola.println("mensaje {\"Mensaje\":null}");
         hasta(() -> "\uD83D\uDD0A".equals(notificacion(2).extras.getString(Notification.EXTRA_TEXT)) ? true : null);
     }
@@ -247,6 +249,8 @@ public class SocketioTest {
 
     @Test
     public void cancelaServicio() throws Exception {
+        // A phone with no notification sound still passes the cancellation on.
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, null);
         inicia();
         consola.println("cancelaServicio {\"Razon\":\"Lluvia\",\"Id\":\"s1\"}");
         Intent intent = actividad();
@@ -261,6 +265,7 @@ public class SocketioTest {
 
     @Test
     public void cancelaSolicitudLlevaTextoPlano() throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, null);
         inicia();
         consola.println("cancelaSolicitud El cliente ya no viaja");
         Intent intent = actividad();
@@ -334,6 +339,16 @@ public class SocketioTest {
         espera("desconectado");
         Thread.sleep(3000);
         assertTrue(lineas.stream().noneMatch(l -> l.startsWith("conectado")));
+
+        // Destroyed while the stand-in is down and the socket is waiting to reconnect.
+        Socketio socketio = inicia();
+        servidor.destroy();
+        hasta(() -> socketio.socket.connected() ? null : true);
+        servicio.destroy();
+        servicio = null;
+        iniciaServidor();
+        Thread.sleep(4000);
+        assertTrue(lineas.stream().noneMatch(l -> l.startsWith("conectado")));
     }
 
     @Test
@@ -359,7 +374,9 @@ public class SocketioTest {
         } finally {
             System.setSecurityManager(null);
         }
-        Intent reinicio = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        PendingIntent alarma = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+        assertTrue(shadowOf(alarma).isImmutable());
+        Intent reinicio = shadowOf(alarma).getSavedIntent();
         assertTrue(reinicio.getBooleanExtra("crash", false));
         assertEquals(MainActivity.class.getName(), reinicio.getComponent().getClassName());
     }
