@@ -107,8 +107,6 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                 "wit_player_shared_preferences", Context.MODE_PRIVATE);
 
 
-        Context ctx = context;
-
         // Headers are attached each time a transport is created, so every reconnect reads the
         // current "Token". A token saved after construction is used from the next reconnect on.
         // With no token stored, an empty value is sent.
@@ -142,8 +140,8 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                     Intent i = new Intent("commAReact");
                     i.putExtra("Mensaje", args[0].toString());
                     i.putExtra("TipoComm", "Mensaje");
-                    i.setPackage(ctx.getPackageName());
-                    ctx.sendBroadcast(i);
+                    i.setPackage(context.getPackageName());
+                    context.sendBroadcast(i);
                 } else { //***Se muestra notificación
                     NotificationCompat.Builder mBuilder;
                     // Creating a channel that already exists only updates its name and
@@ -208,9 +206,9 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                     JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
                     Intent i = new Intent("commAReact");
                     i.putExtra("TipoComm", "Leido");
-                    i.setPackage(ctx.getPackageName());
+                    i.setPackage(context.getPackageName());
                     i.putExtra("IdMensaje", jsonObject.get("IdMensaje").getAsDouble());
-                    ctx.sendBroadcast(i);
+                    context.sendBroadcast(i);
                 }
             }
         }).on("nuevoServ", new Emitter.Listener() {
@@ -228,8 +226,8 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                             .getBoolean("estaActiva", false)) {
                         Intent i = new Intent("commAReact");
                         i.putExtra("TipoComm", "NuevoServ");
-                        i.setPackage(ctx.getPackageName());
-                        ctx.sendBroadcast(i);
+                        i.setPackage(context.getPackageName());
+                        context.sendBroadcast(i);
                     } else {
                         Intent intent = new Intent(context, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -250,7 +248,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                         .getBoolean("estaActiva", false)) {
                     Intent i = new Intent("commAReact");
                     i.putExtra("TipoComm", "CancelaServicio");
-                    i.setPackage(ctx.getPackageName());
+                    i.setPackage(context.getPackageName());
                     JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
                     // A JSON null "Razon" becomes "Sin razón". "Id" must be present in the
@@ -262,7 +260,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
 
                     }
                     i.putExtra("Id", jsonObject.get("Id").getAsString());
-                    ctx.sendBroadcast(i);
+                    context.sendBroadcast(i);
                 } else {
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -290,7 +288,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                             .getBoolean("estaActiva", false)) {
                         Intent i = new Intent("commAReact");
                         i.putExtra("TipoComm", "CancelaSolicitud");
-                        i.setPackage(ctx.getPackageName());
+                        i.setPackage(context.getPackageName());
 
                         // This payload is passed on as plain text, not parsed as JSON.
                         if (args[0] == null) {
@@ -300,7 +298,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
 
                         }
 
-                        ctx.sendBroadcast(i);
+                        context.sendBroadcast(i);
                     } else {
                         Intent intent = new Intent(context, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -323,12 +321,12 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                         .getBoolean("estaActiva", false)) {
                     Intent i = new Intent("commAReact");
                     i.putExtra("TipoComm", "AceptadoPorOtro");
-                    i.setPackage(ctx.getPackageName());
+                    i.setPackage(context.getPackageName());
                     JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
                     i.putExtra("Id", jsonObject.get("Id").getAsString());
                     i.putExtra("IdChofer", jsonObject.get("IdChofer").getAsString());
-                    ctx.sendBroadcast(i);
+                    context.sendBroadcast(i);
                 } else {
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -340,17 +338,17 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
             JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
             Intent i = new Intent("commAReact");
             i.putExtra("TipoComm", "EnBase");
-            i.setPackage(ctx.getPackageName());
+            i.setPackage(context.getPackageName());
             i.putExtra("Tipo", jsonObject.get("Tipo").getAsString());
-            ctx.sendBroadcast(i);
+            context.sendBroadcast(i);
         }).on("ordenBase", args -> {
             JsonParser jsonParser = new JsonParser();
             JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
             Intent i = new Intent("commAReact");
             i.putExtra("TipoComm", "OrdenBase");
-            i.setPackage(ctx.getPackageName());
+            i.setPackage(context.getPackageName());
             i.putExtra("Orden", jsonObject.get("Orden").getAsInt());
-            ctx.sendBroadcast(i);
+            context.sendBroadcast(i);
         });
 
         // Connecting after every listener is registered means no early event arrives unhandled.
