@@ -180,12 +180,12 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                     // FLAG_CANCEL_CURRENT with the fixed request code 1 replaces the PendingIntent
                     // of any earlier message.
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    String args_ = "\uD83D\uDD0A";
+                    String texto = "\uD83D\uDD0A";
                     if (!jsonObject.get("Mensaje").isJsonNull()) {
-                        args_ = jsonObject.get("Mensaje").getAsString();
+                        texto = jsonObject.get("Mensaje").getAsString();
                     }
                     mBuilder.setContentTitle("Nuevo mensaje")
-                            .setContentText(args_)
+                            .setContentText(texto)
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setContentIntent(pendingIntent)
