@@ -396,7 +396,7 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                             break;
                         case "setActivo":
                             // Any nonzero "Edo" means active, and a missing extra means inactive.
-                            estaActivo = intent.getIntExtra("Edo", 0) == 0 ? false : true;
+                            estaActivo = intent.getIntExtra("Edo", 0) != 0;
                             // The server-event handlers read it from the default preferences.
                             PreferenceManager.getDefaultSharedPreferences(context).edit()
                                     .putBoolean("estaActiva", estaActivo).apply();
