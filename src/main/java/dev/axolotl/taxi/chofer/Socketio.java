@@ -249,7 +249,6 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                     Intent i = new Intent("commAReact");
                     i.putExtra("TipoComm", "CancelaServicio");
                     i.setPackage(context.getPackageName());
-                    JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
                     // A JSON null "Razon" becomes "Sin razón". "Id" must be present in the
                     // payload.
@@ -264,7 +263,6 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                 } else {
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
 
                     if (jsonObject.get("Razon").isJsonNull()) {
@@ -322,7 +320,6 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                     Intent i = new Intent("commAReact");
                     i.putExtra("TipoComm", "AceptadoPorOtro");
                     i.setPackage(context.getPackageName());
-                    JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
                     i.putExtra("Id", jsonObject.get("Id").getAsString());
                     i.putExtra("IdChofer", jsonObject.get("IdChofer").getAsString());
@@ -334,7 +331,6 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
                 }
             }
         }).on("enBase", args -> {
-            JsonParser jsonParser = new JsonParser();
             JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
             Intent i = new Intent("commAReact");
             i.putExtra("TipoComm", "EnBase");
@@ -342,7 +338,6 @@ public class Socketio implements Thread.UncaughtExceptionHandler {
             i.putExtra("Tipo", jsonObject.get("Tipo").getAsString());
             context.sendBroadcast(i);
         }).on("ordenBase", args -> {
-            JsonParser jsonParser = new JsonParser();
             JsonObject jsonObject = jsonParser.parse(args[0].toString()).getAsJsonObject();
             Intent i = new Intent("commAReact");
             i.putExtra("TipoComm", "OrdenBase");
